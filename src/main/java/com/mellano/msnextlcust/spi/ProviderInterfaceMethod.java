@@ -1,0 +1,13 @@
+package com.mellano.msnextlcust.spi;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value = { ElementType.METHOD })
+public @interface ProviderInterfaceMethod {
+	// Empty means the Java method name is the lookup key.
+	String name() default "";
+}
