@@ -380,7 +380,6 @@ public final class ProviderRegistry {
       this.mapper = Optional.ofNullable(this.mapper).orElseGet(() -> new ObjectMapper().registerModule(new JavaTimeModule()));
       // Copied so the puts below never change the caller's map; null gives an empty map.
       this.context = Optional.ofNullable(this.context).map(HashMap::new).orElseGet(HashMap::new);
-      this.context.put(ProviderRegistry.class.getName(), this);
       // Both HTTP delegations read the mapper from the context under this key. Providers receive
       // this same map when created, so it must be in place before createProvider runs.
       this.context.put(ObjectMapper.class.getName(), this.mapper);
@@ -434,14 +433,9 @@ public final class ProviderRegistry {
         exceptionRegistry.keySet().stream().forEach(e -> logger.debug("msnext-lcust: exception: {}", e));
       }
 
-      // now that providers map built, have all providers load and initialize
-      providers.stream().forEach(Provider::providerLoad);
-      // Runs only after every provider has completed providerLoad. An exception from either phase
-      // aborts build, and no registry is returned.
-      providers.stream().forEach(Provider::providerInit);
-
-      // The registry keeps the same context map the providers were created with.
-      return new ProviderRegistry(this.context,
+      // The registry keeps the same context map the providers were created with, and is put in it
+      // under its class name before providers load, so they can look it up.
+      ProviderRegistry registry = new ProviderRegistry(this.context,
           this.httpDelegation,
           this.httpProcessor,
           this.uriPrefix,
@@ -449,6 +443,15 @@ public final class ProviderRegistry {
           this.exceptionRegistry,
           serviceRegistry,
           this.mapper);
+      this.context.put(ProviderRegistry.class.getName(), registry);
+
+      // now that providers map built, have all providers load and initialize
+      providers.stream().forEach(Provider::providerLoad);
+      // Runs only after every provider has completed providerLoad. An exception from either phase
+      // aborts build, and no registry is returned.
+      providers.stream().forEach(Provider::providerInit);
+
+      return registry;
     }
   }
 }

@@ -13,7 +13,7 @@ import java.util.Optional;
 
 /**
  * Test provider of type "calc" with interface "Calc". Its lifecycle calls are appended to the
- * context's "events" list, when there is one.
+ * context's "events" list, when there is one; a load that finds no registry in the context says so.
  */
 public final class CalcProvider extends AbstractReflectionProvider {
 
@@ -76,7 +76,7 @@ public final class CalcProvider extends AbstractReflectionProvider {
 
   @Override
   public void providerLoad() {
-    event("load");
+    event(getContext().get(ProviderRegistry.class.getName()) instanceof ProviderRegistry ? "load" : "load without registry");
   }
 
   @Override

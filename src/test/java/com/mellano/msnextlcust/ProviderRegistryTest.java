@@ -1,6 +1,7 @@
 package com.mellano.msnextlcust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.mellano.msnextlcust.CalcProvider.Calc;
@@ -33,7 +34,8 @@ class ProviderRegistryTest {
   @Test
   void buildsFromJsonOrBuilderLoadingAllBeforeInit() throws Exception {
     List<String> events = new ArrayList<>();
-    registry(Map.of("events", events));
+    ProviderRegistry registry = registry(Map.of("events", events));
+    assertSame(registry, registry.getContext().get(ProviderRegistry.class.getName()));
     assertEquals(List.of("init:main", "init:other"), events.subList(2, 4).stream().sorted().toList());
     assertEquals(List.of("load:main", "load:other"), events.subList(0, 2).stream().sorted().toList());
 
