@@ -30,11 +30,11 @@ import org.slf4j.LoggerFactory;
  */
 
 public final class ProviderRegistry {
+  private static final Logger logger = LoggerFactory.getLogger(ProviderRegistry.class);
   /**
    * Used when the builder is given no HttpProcessor. It is an empty anonymous implementation, so
    * it has only the interface's default behaviour.
    */
-  private static final Logger logger = LoggerFactory.getLogger(ProviderRegistry.class);
   private static final HttpProcessor DEFAULT_HTTP_PROCESSOR = new HttpProcessor(){};
   /**
    * Matches "/<version>/<type>/<instance>/<interface>/<method>" once the prefix is stripped. The
